@@ -1,5 +1,6 @@
 package com.tortevik.pierre.fuzzyxml.update;
 
+import com.tortevik.pierre.fuzzyxml.FuzzyXML;
 import com.tortevik.pierre.fuzzyxml.document.DocumentManager;
 import com.tortevik.pierre.fuzzyxml.document.FXMLDocument;
 import com.tortevik.pierre.fuzzyxml.event.EventConjunction;
@@ -266,8 +267,9 @@ public abstract class Update {
 					}
 				}
 				// Cuts at the last '/'. For example, "/a[@fxml:id='1']/b[@fxml:id='2']" gives
-				// "/a[@fxml:id='1']".
-				String parentLocator = locator.substring(0,locator.lastIndexOf('/'));
+				// "/a[@fxml:id='1']". A relative locator with no '/' gives the empty locator, which
+				// names the copy itself.
+				String parentLocator = locator.substring(0,Math.max(locator.lastIndexOf('/'),0));
 				// one copy of the node per term of the DNF, with the nested operations applied
 				for (Iterator termIt = resultFormula.getTerms().iterator(); termIt.hasNext(); ) {
 					// Each term gets a fresh deep clone, so nested operations apply to each copy
@@ -293,7 +295,8 @@ public abstract class Update {
 	}
 
 	private void performDeleteLocal(Node operationPosition, String locator) {
-		System.err.println("not implemented");
+		Node target = getLocalNode(operationPosition,locator);
+		target.getParentNode().removeChild(target);
 	}
 
 	private void performInsert(Document xUpdate, Node operationPosition, String locator, Node toInsert, EventConjunction events, FXMLDocument fxmlDoc) {
@@ -311,8 +314,47 @@ public abstract class Update {
 		xUpdate.getDocumentElement().appendChild(xUpdateOperation);
 	}
 
+	/**
+	 * Inserts inside a copy the element that the XUpdate form would insert in the document, and
+	 * drops the fxml:insert markers of the target.
+	 */
 	private void performInsertLocal(Node operationPosition, String locator, Node toInsert, EventConjunction events, FXMLDocument fxmlDoc) {
-		System.err.println("not implemented");
+		Node target = getLocalNode(operationPosition,locator);
+		Document document = target.getOwnerDocument();
+		Element xUpdateElement = createXUpdateElement(document, toInsert, fxmlDoc, events);
+		Element element = document.createElementNS(toInsert.getNamespaceURI(), toInsert.getLocalName());
+		while (xUpdateElement.getFirstChild() != null) {
+			Node child = xUpdateElement.removeChild(xUpdateElement.getFirstChild());
+			if (FuzzyXML.XUPDATE_NAMESPACE_URI.equals(child.getNamespaceURI()) && "attribute".equals(child.getLocalName()))
+				element.setAttributeNS(((Element) child).getAttribute("namespace"), ((Element) child).getAttribute("name"), child.getTextContent());
+			else
+				element.appendChild(child);
+		}
+		Node marker = target.getFirstChild();
+		while (marker != null) {
+			Node next = marker.getNextSibling();
+			if (FuzzyXML.NAMESPACE_URI.equals(marker.getNamespaceURI()) && "insert".equals(marker.getLocalName()))
+				target.removeChild(marker);
+			marker = next;
+		}
+		target.appendChild(element);
+	}
+
+	/**
+	 * Finds inside a copy the node that a relative locator names: the copy itself for the empty
+	 * locator, else the element with the fxml:id of each step in turn.
+	 */
+	private static Node getLocalNode(Node node, String locator) {
+		if (locator.length() == 0)
+			return node;
+		String[] steps = locator.split("/");
+		for (int i = 0; i < steps.length; ++i) {
+			String id = steps[i].substring(steps[i].indexOf("='") + 2, steps[i].lastIndexOf('\''));
+			node = node.getFirstChild();
+			while (!(node.getNodeType() == Node.ELEMENT_NODE && id.equals(((Element) node).getAttributeNS(FuzzyXML.NAMESPACE_URI,"id"))))
+				node = node.getNextSibling();
+		}
+		return node;
 	}
 
 	/**

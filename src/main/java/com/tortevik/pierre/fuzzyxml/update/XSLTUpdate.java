@@ -10,6 +10,8 @@ import com.tortevik.pierre.fuzzyxml.exception.UpdateProcessingException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.dom.DOMResult;
@@ -68,11 +70,14 @@ public class XSLTUpdate extends Update {
 		stylesheet.setParameter("document",fileName);
 		File temp = null;
 		try {
-			// Output goes to a temp file in the environment's temp directory. The lock is released
-			// in finally, even when the transform fails.
+			// Output goes to a temp file in the environment's temp directory, which then takes the
+			// place of the document. The lock is released in finally, even when the transform fails.
 			temp = File.createTempFile("fxml",".xml",documentManager.getEnvironment().getTempDir());
 			((FileFXMLDocument) fxmlDoc).getWriteLock();
-			stylesheet.transform(new DOMSource(updateOperation),new StreamResult(new FileOutputStream(temp)));
+			FileOutputStream out = new FileOutputStream(temp);
+			stylesheet.transform(new DOMSource(updateOperation),new StreamResult(out));
+			out.close();
+			Files.move(temp.toPath(), new File(fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			throw new UpdateProcessingException(e);
 		} finally {
