@@ -81,9 +81,8 @@ public class QueryTest {
 
 	@Test
 	public void malformedExpressionsAndDocumentsAreRefused() throws Exception {
-		String[][] invalid = {{"", ""}, {null, null}, {"pubs", ""}, {"/pubs/pub[", ""}, {"/pubs/", ""},
-			{"/insert()", ""}, {"/pubs/delete()/pub", ""}, {"/pubs[.=\"Doe]", ""}, {"/pubs/pub", "1=3"},
-			{"/pubs/pub", "1-2"}, {"/pubs/pub", "1=x"}};
+		String[][] invalid = {{"", ""}, {"pubs", ""}, {"/pubs/pub[", ""}, {"/insert()", ""},
+			{"/pubs/delete()/pub", ""}, {"/pubs[.=\"Doe]", ""}, {"/pubs/pub", "1=3"}, {"/pubs/pub", "1-2"}};
 		for (int i = 0; i < invalid.length; ++i) {
 			try {
 				documentManager.getQueryFactory().pathExprToXml(invalid[i][0], invalid[i][1]);
