@@ -2,6 +2,7 @@ package com.tortevik.pierre.fuzzyxml;
 
 import com.tortevik.pierre.fuzzyxml.exception.FuzzyXMLConfigurationException;
 import com.tortevik.pierre.fuzzyxml.exception.FuzzyXMLUnsupportedException;
+import static com.tortevik.pierre.fuzzyxml.FuzzyXML.isFXML;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class FuzzyXMLEnvironment {
 		writer.println("digraph query {");
 		writer.println("\tnode [shape=box];");
 		Element root = document.getDocumentElement();
-		if ("update".equals(root.getLocalName())) {
+		if (isFXML(root, "update")) {
 			writer.println("\tlabel=" + dotString("confidence " + root.getAttribute("confidence")) + ";");
 			root = fxmlChild(root, "query");
 		}
@@ -209,12 +210,6 @@ public class FuzzyXMLEnvironment {
 			result.append(((Element) n).getAttribute("id"));
 		}
 		return result.toString();
-	}
-
-	private static boolean isFXML(Node node, String localName) {
-		return node.getNodeType() == Node.ELEMENT_NODE
-			&& FuzzyXML.NAMESPACE_URI.equals(node.getNamespaceURI())
-			&& localName.equals(node.getLocalName());
 	}
 
 	private static Element fxmlChild(Node node, String localName) {

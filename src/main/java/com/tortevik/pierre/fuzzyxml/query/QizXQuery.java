@@ -5,6 +5,7 @@ import com.tortevik.pierre.fuzzyxml.document.DocumentManager;
 import com.tortevik.pierre.fuzzyxml.document.FXMLDocument;
 import com.tortevik.pierre.fuzzyxml.exception.FuzzyXMLUnsupportedException;
 import com.tortevik.pierre.fuzzyxml.exception.InvalidQueryException;
+import static com.tortevik.pierre.fuzzyxml.FuzzyXML.isFXML;
 
 import java.util.ArrayList;
 import java.util.List;

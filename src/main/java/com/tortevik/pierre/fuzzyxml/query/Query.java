@@ -5,6 +5,7 @@ import com.tortevik.pierre.fuzzyxml.document.DocumentManager;
 import com.tortevik.pierre.fuzzyxml.document.FXMLDocument;
 import com.tortevik.pierre.fuzzyxml.event.EventConjunction;
 import com.tortevik.pierre.fuzzyxml.exception.InvalidQueryException;
+import static com.tortevik.pierre.fuzzyxml.FuzzyXML.isFXML;
 
 import java.util.Iterator;
 
@@ -111,11 +112,5 @@ public abstract class Query {
 			condition = next;
 		}
 		return !events.isConsistent();
-	}
-
-	static boolean isFXML(Node node, String localName) {
-		return node.getNodeType() == Node.ELEMENT_NODE
-			&& FuzzyXML.NAMESPACE_URI.equals(node.getNamespaceURI())
-			&& localName.equals(node.getLocalName());
 	}
 }

@@ -333,7 +333,7 @@ public abstract class Update {
 		Node marker = target.getFirstChild();
 		while (marker != null) {
 			Node next = marker.getNextSibling();
-			if (FuzzyXML.NAMESPACE_URI.equals(marker.getNamespaceURI()) && "insert".equals(marker.getLocalName()))
+			if (FuzzyXML.isFXML(marker, "insert"))
 				target.removeChild(marker);
 			marker = next;
 		}
