@@ -2,6 +2,8 @@ package com.tortevik.pierre.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 public class GraphViz {
 
@@ -21,9 +23,19 @@ public class GraphViz {
 		Runtime runtime = Runtime.getRuntime();
 		// Array form passes paths with spaces as single arguments; dot must be on the PATH.
 		Process process = runtime.exec(dotCommand);
+		// dot writes the image to imgFile: its standard output is not used, and its messages are
+		// read to the end so that it never waits on a full pipe.
+		process.getOutputStream().close();
+		process.getInputStream().close();
+		InputStream errors = process.getErrorStream();
+		while (errors.read() != -1)
+			;
+		errors.close();
 		try {
 			process.waitFor();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while dot was drawing " + imgFile);
 		}
 		return imgFile;
 	}

@@ -32,7 +32,7 @@ public abstract class DocumentManager {
 	 * @return A FXMLDocument that can be used to access the document.
 	 * @see FXMLDocument
 	 */
-	public FXMLDocument getDocument(String documentId) {
+	public synchronized FXMLDocument getDocument(String documentId) {
 		if (documentMap.containsKey(documentId))
 			return (FXMLDocument)documentMap.get(documentId);
 		FXMLDocument document = registerDocument(documentId);

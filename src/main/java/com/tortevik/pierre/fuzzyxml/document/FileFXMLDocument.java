@@ -111,7 +111,7 @@ public class FileFXMLDocument extends FXMLDocument {
 		// Save the documents back
 		try {
 			environment.serialize(eventsDoc, new FileOutputStream(
-				documentManager.getEnvironment().getPath()+"/"+eventsFileName
+				new File(fileName).getParent()+"/"+eventsFileName
 			));
 		} catch (Exception e) {
 			throw new FuzzyXMLUnsupportedException(e);

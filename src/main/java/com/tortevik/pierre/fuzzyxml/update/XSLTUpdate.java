@@ -69,11 +69,14 @@ public class XSLTUpdate extends Update {
 		// is shared through the factory, so the parameter is set on every call.
 		stylesheet.setParameter("document",fileName);
 		File temp = null;
+		boolean locked = false;
 		try {
 			// Output goes to a temp file in the environment's temp directory, which then takes the
-			// place of the document. The lock is released in finally, even when the transform fails.
+			// place of the document. The lock, once taken, is released in finally, even when the
+			// transform fails.
 			temp = File.createTempFile("fxml",".xml",documentManager.getEnvironment().getTempDir());
 			((FileFXMLDocument) fxmlDoc).getWriteLock();
+			locked = true;
 			FileOutputStream out = new FileOutputStream(temp);
 			stylesheet.transform(new DOMSource(updateOperation),new StreamResult(out));
 			out.close();
@@ -81,7 +84,8 @@ public class XSLTUpdate extends Update {
 		} catch (Exception e) {
 			throw new UpdateProcessingException(e);
 		} finally {
-			((FileFXMLDocument) fxmlDoc).releaseLock();
+			if (locked)
+				((FileFXMLDocument) fxmlDoc).releaseLock();
 		}
 	}
 
@@ -95,14 +99,17 @@ public class XSLTUpdate extends Update {
 		String fileName = ((FileFXMLDocument) fxmlDoc).getFileName();
 		stylesheet.setParameter("document",fileName);
 		Document resultDoc = null;
+		boolean locked = false;
 		try {
 			resultDoc = documentManager.getEnvironment().getDOMParser().newDocument();
 			((FileFXMLDocument) fxmlDoc).getReadLock();
+			locked = true;
 			stylesheet.transform(new DOMSource(updateOperation),new DOMResult(resultDoc));
 		} catch (Exception e) {
 			throw new UpdateProcessingException(e);
 		} finally {
-			((FileFXMLDocument) fxmlDoc).releaseLock();
+			if (locked)
+				((FileFXMLDocument) fxmlDoc).releaseLock();
 		}
 		return resultDoc;
 	}

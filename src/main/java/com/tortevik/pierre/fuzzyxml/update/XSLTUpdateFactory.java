@@ -5,7 +5,7 @@ import com.tortevik.pierre.fuzzyxml.document.DocumentManager;
 import com.tortevik.pierre.fuzzyxml.exception.FuzzyXMLConfigurationException;
 import com.tortevik.pierre.fuzzyxml.exception.InvalidUpdateException;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.InputStream;
 
 import javax.xml.transform.Transformer;
@@ -29,7 +29,7 @@ public class XSLTUpdateFactory extends UpdateFactory {
 		super(documentManager);
 		FuzzyXMLEnvironment environment = documentManager.getEnvironment();
 		try {
-			xUpdateXSLTEngine = environment.getXSLTFactory().newTransformer(new StreamSource(new FileInputStream(environment.getPath() + "/xsl/xupdate.xsl")));
+			xUpdateXSLTEngine = environment.getXSLTFactory().newTransformer(new StreamSource(new File(environment.getPath() + "/xsl/xupdate.xsl")));
 		} catch (Exception e) {
 			throw new FuzzyXMLConfigurationException(e);
 		}

@@ -57,6 +57,17 @@ public class XSLTUpdateTest {
 	}
 
 	@Test
+	public void theEventOfADocumentInAFolderIsWrittenBesideIt() throws Exception {
+		File sub = folder.newFolder("sub");
+		Files.copy(new File(folder.getRoot(), "pubs.xml").toPath(), new File(sub, "pubs.xml").toPath());
+		Files.copy(new File(folder.getRoot(), "pubs-events.xml").toPath(), new File(sub, "pubs-events.xml").toPath());
+		documentManager.getUpdateFactory().newUpdate("/pubs/pub[author[.=\"Doe\"]]/insert()", "",
+			new String[] {"<editor>Smith</editor>"}, 0.6).execute(documentManager.getDocument("sub/pubs.xml"));
+		assertTrue(read("sub/pubs-events.xml").contains("confidence=\"0.6\""));
+		assertFalse(read("pubs-events.xml").contains("confidence=\"0.6\""));
+	}
+
+	@Test
 	public void executeAndReturnReinsertsOneCopyPerTermWithoutChangingTheFile() throws Exception {
 		String before = read("pubs.xml");
 		String document = xml(((XSLTUpdate) documentManager.getUpdateFactory().newUpdate(
