@@ -16,13 +16,12 @@ public class GraphViz {
 	public File generate(String format, File directory) throws IOException {
 		// Null directory means the system temp directory.
 		File imgFile = File.createTempFile("fxml",
-				new StringBuffer(".").append(format).toString(), directory);
+				"." + format, directory);
 		String[] dotCommand = {"dot",
-				new StringBuffer("-T").append(format).toString(), "-o",
+				"-T" + format, "-o",
 				imgFile.getAbsolutePath(), dotFile.getAbsolutePath()};
-		Runtime runtime = Runtime.getRuntime();
 		// Array form passes paths with spaces as single arguments; dot must be on the PATH.
-		Process process = runtime.exec(dotCommand);
+		Process process = Runtime.getRuntime().exec(dotCommand);
 		// dot writes the image to imgFile: its standard output is not used, and its messages are
 		// read to the end so that it never waits on a full pipe.
 		process.getOutputStream().close();

@@ -43,8 +43,7 @@ public abstract class FuzzyXMLServlet extends HttpServlet {
 	}
 	
 	protected File createDotFile() throws IOException {
-		File dotFile = File.createTempFile("fxml", ".dot", new File("/tmp/"));
-		return dotFile;
+		return File.createTempFile("fxml", ".dot", new File("/tmp/"));
 	}
 	
 	protected void returnImage(HttpServletResponse res, File dotFile) throws IOException {
