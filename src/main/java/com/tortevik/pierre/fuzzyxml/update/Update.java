@@ -87,7 +87,7 @@ public abstract class Update {
          */
         public short acceptNode(Node n) {
             if (n.getNodeType() == Node.ELEMENT_NODE
-            		&& "http://pierre.tortevik.com/software/fuzzyxml/".equals(n.getNamespaceURI())
+            		&& FuzzyXML.NAMESPACE_URI.equals(n.getNamespaceURI())
             		&& (n.getLocalName().equals("delete") || n.getLocalName().equals("insert")))
             	return NodeFilter.FILTER_ACCEPT;
             else
@@ -138,7 +138,7 @@ public abstract class Update {
 	}
 
 	protected Document buildXUpdate(Document doc, FXMLDocument fxmlDoc) {
-		Document xUpdate = documentManager.getEnvironment().getDOMParser().getDOMImplementation().createDocument("http://www.xmldb.org/xupdate","modifications",null);
+		Document xUpdate = documentManager.getEnvironment().getDOMParser().getDOMImplementation().createDocument(FuzzyXML.XUPDATE_NAMESPACE_URI,"modifications",null);
 		Node root = doc.getDocumentElement();
 		// The result root must carry a numeric confidence attribute, or parsing throws.
 		double confidence = Double.parseDouble((((Element) root)).getAttribute("confidence"));
@@ -363,23 +363,23 @@ public abstract class Update {
 	 */
 	private Element createXUpdateElement(Document xUpdate, Node toInsert, FXMLDocument fxmlDoc, EventConjunction newEvents) {
 
-		Element xUpdateElement = xUpdate.createElementNS("http://www.xmldb.org/xupdate","element");
+		Element xUpdateElement = xUpdate.createElementNS(FuzzyXML.XUPDATE_NAMESPACE_URI,"element");
 		xUpdateElement.setAttribute("name", toInsert.getLocalName());
 		xUpdateElement.setAttribute("namespace", toInsert.getNamespaceURI());
 
-		Element xUpdateAttribute = xUpdate.createElementNS("http://www.xmldb.org/xupdate","attribute");
+		Element xUpdateAttribute = xUpdate.createElementNS(FuzzyXML.XUPDATE_NAMESPACE_URI,"attribute");
 		xUpdateAttribute.setAttribute("name","fxml:id");
-		xUpdateAttribute.setAttribute("namespace","http://pierre.tortevik.com/software/fuzzyxml/");
+		xUpdateAttribute.setAttribute("namespace",FuzzyXML.NAMESPACE_URI);
 		xUpdateAttribute.appendChild(xUpdate.createTextNode(fxmlDoc.getNewId()));
 		xUpdateElement.appendChild(xUpdateAttribute);
 
-		Element condition = xUpdate.createElementNS("http://pierre.tortevik.com/software/fuzzyxml/","fxml:condition");
+		Element condition = xUpdate.createElementNS(FuzzyXML.NAMESPACE_URI,"fxml:condition");
 		xUpdateElement.appendChild(condition);
 
 		Set newEventSet = newEvents.getIds();
 		for (Iterator eventIt = newEventSet.iterator(); eventIt.hasNext(); ) {
 			String e = (String) eventIt.next();
-			Element event = xUpdate.createElementNS("http://pierre.tortevik.com/software/fuzzyxml/","fxml:event");
+			Element event = xUpdate.createElementNS(FuzzyXML.NAMESPACE_URI,"fxml:event");
 			if (!newEvents.get(e))
 				event.setAttribute("neg","1");
 			event.setAttribute("id",e);
@@ -391,11 +391,11 @@ public abstract class Update {
 		int toInsertChildrenSize = toInsertChildren.getLength();
 		for (int i = 0; i < toInsertChildrenSize; ++i) {
 			Node localNode = toInsertChildren.item(i);
-			if (localNode.getNodeType() != Node.ELEMENT_NODE || !"http://pierre.tortevik.com/software/fuzzyxml/".equals(localNode.getNamespaceURI()) || "text".equals(localNode.getLocalName())) {
+			if (localNode.getNodeType() != Node.ELEMENT_NODE || !FuzzyXML.NAMESPACE_URI.equals(localNode.getNamespaceURI()) || "text".equals(localNode.getLocalName())) {
 				Node n = xUpdate.importNode(localNode,true);
 				// Bare text is wrapped in fxml:text.
 				if (n.getNodeType() == Node.TEXT_NODE) {
-					Element fxmlText = xUpdate.createElementNS("http://pierre.tortevik.com/software/fuzzyxml/","fxml:text");
+					Element fxmlText = xUpdate.createElementNS(FuzzyXML.NAMESPACE_URI,"fxml:text");
 					fxmlText.appendChild(n);
 					xUpdateElement.appendChild(fxmlText);
 				} else {
@@ -408,7 +408,7 @@ public abstract class Update {
 	}
 
 	private Element createXUpdateOperation(String type, Document xUpdate, String xPathLocator) {
-		Element xUpdateOperation = xUpdate.createElementNS("http://www.xmldb.org/xupdate",type);
+		Element xUpdateOperation = xUpdate.createElementNS(FuzzyXML.XUPDATE_NAMESPACE_URI,type);
 		xUpdateOperation.setAttribute("select",xPathLocator);
 		return xUpdateOperation;
 	}
@@ -436,7 +436,7 @@ public abstract class Update {
 		condition = node.getChildNodes().item(0);
 		while (condition != null) {
 			if (condition.getNodeType() == Node.ELEMENT_NODE)
-				if (!"http://pierre.tortevik.com/software/fuzzyxml/".equals(condition.getNamespaceURI()))
+				if (!FuzzyXML.NAMESPACE_URI.equals(condition.getNamespaceURI()))
 					break;
 				else if ("condition".equals(condition.getLocalName())) {
 					ok = true;
@@ -460,12 +460,12 @@ public abstract class Update {
 
 	private static String getXPathLocator(Node node) {
 		if (node == null || node.getNodeType() != Node.ELEMENT_NODE
-		|| ("result".equals(node.getLocalName()) && "http://pierre.tortevik.com/software/fuzzyxml/".equals(node.getNamespaceURI())))
+		|| ("result".equals(node.getLocalName()) && FuzzyXML.NAMESPACE_URI.equals(node.getNamespaceURI())))
 			return "";
 
 		String locator =
 			node.getNodeName() + "[" +
-			"@fxml:id='" + ((Element) node).getAttributeNS("http://pierre.tortevik.com/software/fuzzyxml/","id") + "']";
+			"@fxml:id='" + ((Element) node).getAttributeNS(FuzzyXML.NAMESPACE_URI,"id") + "']";
 		return getXPathLocator(node.getParentNode()) + "/" + locator;
 	}
 	

@@ -1,5 +1,6 @@
 package com.tortevik.pierre.fuzzyxml.update;
 
+import com.tortevik.pierre.fuzzyxml.FuzzyXML;
 import com.tortevik.pierre.fuzzyxml.document.DocumentManager;
 import com.tortevik.pierre.fuzzyxml.exception.FuzzyXMLUnsupportedException;
 import com.tortevik.pierre.fuzzyxml.exception.InvalidPathExprException;
@@ -55,7 +56,7 @@ public abstract class UpdateFactory {
 	private class FXMLInsertFilter implements NodeFilter {
         public short acceptNode(Node n) {
             if (n.getNodeType() == Node.ELEMENT_NODE
-            		&& "http://pierre.tortevik.com/software/fuzzyxml/".equals(n.getNamespaceURI())
+            		&& FuzzyXML.NAMESPACE_URI.equals(n.getNamespaceURI())
             		&& n.getLocalName().equals("insert"))
             	return NodeFilter.FILTER_ACCEPT;
             else
@@ -99,7 +100,7 @@ public abstract class UpdateFactory {
 		}
 
 		Element queryNode = result.getDocumentElement();
-		Element updateNode = result.createElementNS("http://pierre.tortevik.com/software/fuzzyxml/","update");
+		Element updateNode = result.createElementNS(FuzzyXML.NAMESPACE_URI,"update");
 		// The old root is replaced before being re-appended, because a document may hold only one
 		// element child.
 		result.replaceChild(updateNode,queryNode);
