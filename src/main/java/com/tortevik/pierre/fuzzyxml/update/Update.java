@@ -141,8 +141,8 @@ public abstract class Update {
 		Document xUpdate = documentManager.getEnvironment().getDOMParser().getDOMImplementation().createDocument(FuzzyXML.XUPDATE_NAMESPACE_URI,"modifications",null);
 		Node root = doc.getDocumentElement();
 		// The result root must carry a numeric confidence attribute, or parsing throws.
-		double confidence = Double.parseDouble((((Element) root)).getAttribute("confidence"));
-		String origin = (((Element) root)).getAttribute("origin");
+		double confidence = Double.parseDouble(((Element) root).getAttribute("confidence"));
+		String origin = ((Element) root).getAttribute("origin");
 
 		// Maps a target locator to an operation local name ("delete" or "insert"), then to the set
 		// of OperationInfo for that name.
@@ -216,7 +216,7 @@ public abstract class Update {
 			getEvents(
 					someInfo.getNode().getParentNode(), localEvents);
 			if (!operations.containsKey("delete")) {
-				Set insertionsSet = (HashSet) operations.get("insert");
+				Set insertionsSet = (Set) operations.get("insert");
 				for (Iterator operationsIt = insertionsSet.iterator(); operationsIt.hasNext(); ) {
 					// the node to insert is the first element child of the insert operation
 					OperationInfo info = (OperationInfo) operationsIt.next();
@@ -432,8 +432,6 @@ public abstract class Update {
 	private static void getEvents(Node node, EventConjunction events) {
 		boolean ok = false;
 		Node condition = node.getChildNodes().item(0);
-		
-		condition = node.getChildNodes().item(0);
 		while (condition != null) {
 			if (condition.getNodeType() == Node.ELEMENT_NODE)
 				if (!FuzzyXML.NAMESPACE_URI.equals(condition.getNamespaceURI()))
