@@ -207,7 +207,7 @@ public abstract class Update {
 			Map operations = (Map) operationsByLocator.get(locator);
 			// Each locator's map holds at least one non-empty set, so any entry gives the target
 			// node as its parent.
-			OperationInfo someInfo = (OperationInfo) (((Set) operations.get(operations.keySet().iterator().next())).iterator().next());
+			OperationInfo someInfo = (OperationInfo) ((Set) operations.get(operations.keySet().iterator().next())).iterator().next();
 			// Events of the target node's ancestors, and of the target node itself
 			EventConjunction ancestorEvents = new EventConjunction();
 			EventConjunction localEvents = new EventConjunction();
